@@ -393,9 +393,8 @@ public class AffineModel {
 	                   (py - maskOffset.y < mask.length) && (px - maskOffset.x < mask[0].length) &&
 	                   mask[py-maskOffset.y][px-maskOffset.x];
 	  if ((!compMask && inMask) || (compMask && !inMask)) {
-	    // int products. Since x4-type terms are px^4, they can overflow once block coordinates
-	    // exceed about 215 (215^4 is close to 2^31).
-	    int x2 = px*px, y2 = py*py, xy = py*px;
+	    // double products: the fourth powers overflow int past about 215 pixels.
+	    double x2 = (double)px*px, y2 = (double)py*py, xy = (double)py*px;
 	    sumx   += px;       sumy   += py;
 	    sumx2  += x2;       sumxy  += xy;          sumx3 += px*x2;
 	    sumx2y += x2*py;    sumy2  += y2;          sumxy2+= px*y2;
