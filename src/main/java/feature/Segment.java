@@ -1922,10 +1922,10 @@ public class Segment {
 	    if (num_pix > 5 && (float) num_edge/num_pix < 0.15 && (float) num_pix/perimeter0 > 0.66) { 
 	      finished = false;
 	      RegionInfo.merge(reg, isl);
-	      // isl is removed at m but the loop still runs over its neighbours, so several neighbours
-	      // may absorb it in one pass.
+	      // isl is gone from index m, so its other neighbours must not absorb it again.
 	      reglist.removeElementAt(m);
 	      m--;
+	      break;
 	    }
           }
         }
