@@ -204,11 +204,21 @@ import java.awt.Rectangle;
   return false;
  }
 
- /* some point of one lies within d pixels of some point of the other */
+ /* the outlines come within d pixels of each other */
  static public boolean areNeighbors(XPolygon a, XPolygon b, int d) {
+  return near(a, b, d) || near(b, a, d);
+ }
+
+ /* some vertex of a lies within d of some edge of b */
+ private static boolean near(XPolygon a, XPolygon b, int d) {
   for (int i=0; i<a.npoints; i++)
    for (int j=0; j<b.npoints; j++) {
-    int dx = a.xpoints[i]-b.xpoints[j], dy = a.ypoints[i]-b.ypoints[j];
+    int k = (j+1) % b.npoints;
+    double ex = b.xpoints[k]-b.xpoints[j], ey = b.ypoints[k]-b.ypoints[j];
+    double px = a.xpoints[i]-b.xpoints[j], py = a.ypoints[i]-b.ypoints[j];
+    double len = ex*ex+ey*ey;
+    double t = len == 0 ? 0 : Math.max(0, Math.min(1, (px*ex+py*ey)/len));
+    double dx = px-t*ex, dy = py-t*ey;
     if (dx*dx+dy*dy <= d*d) return true;
    }
   return false;
