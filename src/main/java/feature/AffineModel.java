@@ -393,7 +393,6 @@ public class AffineModel {
 	                   (py - maskOffset.y < mask.length) && (px - maskOffset.x < mask[0].length) &&
 	                   mask[py-maskOffset.y][px-maskOffset.x];
 	  if ((!compMask && inMask) || (compMask && !inMask)) {
-	    // double products: the fourth powers overflow int past about 215 pixels.
 	    double x2 = (double)px*px, y2 = (double)py*py, xy = (double)py*px;
 	    sumx   += px;       sumy   += py;
 	    sumx2  += x2;       sumxy  += xy;          sumx3 += px*x2;
