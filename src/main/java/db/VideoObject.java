@@ -293,7 +293,7 @@ public class VideoObject{
 	objFT.traj_y[i] = center.y;
 	if(saveTraj){
 	  if(i > 0){
-	    map2 = shot.getImageData(i, mapType).getIntensityMap();
+	    map2 = shot.getImageData(start_frame-shot.getStartFrame()+i, mapType).getIntensityMap();
 
 	    OpticalFlow ofs = new OpticalFlow(map1, map2, null, 8, 7, 12);
 	    float[] around_m = ofs.global_mv(masks[i]);
@@ -305,7 +305,7 @@ public class VideoObject{
 	    objFT.traj_y[i] -= flowData[1];
 	  }
 	  else{
-	    map1 = shot.getImageData(0, mapType).getIntensityMap();
+	    map1 = shot.getImageData(start_frame-shot.getStartFrame(), mapType).getIntensityMap();
 	  }
 	}
       }
@@ -407,7 +407,7 @@ public class VideoObject{
 	OpticalFlow flow;
 	if(i > 0){
 	  System.out.print((i-1)+": ");
-	  map2 = shot.getImageData(i, maptype).getIntensityMap();
+	  map2 = shot.getImageData(start_frame-shot.getStartFrame()+i, maptype).getIntensityMap();
 
 	  flow = new OpticalFlow(map1, map2, null, 8, 7, 12);
 	  float[] a = flow.global_affine(masks[i-1], false);
@@ -436,7 +436,7 @@ public class VideoObject{
 	  System.out.println();
 	}
 	else{
-	  map1 = shot.getImageData(0, maptype).getIntensityMap();
+	  map1 = shot.getImageData(start_frame-shot.getStartFrame(), maptype).getIntensityMap();
 	}
       }
       

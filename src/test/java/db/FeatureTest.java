@@ -93,11 +93,13 @@ public class FeatureTest {
     assertArrayEquals(rf.clrs, rb.clrs, 0f);
   }
 
-  @Test public void motionOfTheSquareIsItsShift() throws Exception {
+  @Test public void motionOfASquareDrawnLateInTheShotIsItsShift() throws Exception {
     String root = tmp.newFolder("db").getPath();
-    VideoShot shot = new VideoDB(root).addShotDir(Frames.write(tmp.newFolder("in"), 3, 96, 72, false).getPath());
-    VideoObject vo = new VideoObject(0, new Mask(new Rectangle(Frames.X0, Frames.Y0, Frames.S, Frames.S)));
-    for (int f = 1; f < 3; f++)
+    File in = Frames.write(tmp.newFolder("in"), 8, 96, 72, false);
+    new File(in, "img0.ppm").delete(); // the shot holds frames 1..7
+    VideoShot shot = new VideoDB(root).addShotDir(in.getPath());
+    VideoObject vo = new VideoObject(5, new Mask(new Rectangle(Frames.X0 + Frames.STEP*5, Frames.Y0, Frames.S, Frames.S)));
+    for (int f = 6; f < 8; f++)
       vo.addMask(f, new Mask(new Rectangle(Frames.X0 + Frames.STEP*f, Frames.Y0, Frames.S, Frames.S)));
     Vector v = vo.computeMotion(shot, root);
     assertEquals(2, v.size());
