@@ -350,7 +350,7 @@ static public float[][] kmeans
   while (ok) {
    ok = false;
    // find the two closest leaders
-   float md = thresh*thresh/4.0f;
+   float md = thresh/2.0f; // maxdist is not squared
    int ii=-1, ij=-1;
    int sz = leaders.size();
    for (int i=0; i<sz; i++) 

@@ -39,12 +39,16 @@ public class PubFuncTest {
     float[][] x = PubFunc.xkmeans(v, 4, null, 10, null, 0, 10);
     assertLeader(x, 0, 0);
     assertLeader(x, 50, -50);
-    x = PubFunc.xkmeans_max(v, 4, null, 10, null, 0, 10);
-    assertLeader(x, 0, 0);
-    assertLeader(x, 50, -50);
     float[][] k = PubFunc.kmeans(v, 2, null, new float[][] { {10, -10}, {40, -40} }, 0);
     assertLeader(k, 0, 0);
     assertLeader(k, 50, -50);
+  }
+
+  @Test public void xkmeansMaxKeepsClustersFartherApartThanHalfTheThreshold() {
+    float[][] x = PubFunc.xkmeans_max(clusters(new float[] { 0, 20, 40 }, new int[] { 30, 30, 30 }), 3, null, 10, null, 0, 10);
+    assertLeader(x, 0, 0);
+    assertLeader(x, 20, -20);
+    assertLeader(x, 40, -40);
   }
 
   @Test public void xkmeansDropsTheSmallestClustersPastMaxk() {
