@@ -171,9 +171,9 @@ public class AffineModel {
 				Point offset,
 				float[] params,
 				Dimension winSize) {
-    // This will throw NullPointerException if the Mask overload returns null for a mask with no
-    // boundary.
+    // A mask with no boundary gives null, as the Mask overload does.
     Mask comp = compensate(new Mask(mask, offset), params, winSize);
+    if (comp == null) return null;
 
     // update the mask offset
     Point p = comp.getUL();
@@ -300,6 +300,7 @@ public class AffineModel {
 				float[] params,
 				Dimension winSize) {
     Mask comp = egocompensate(new Mask(mask, offset), params, winSize);
+    if (comp == null) return null;
 
     // update the mask offset
     Point p = comp.getUL();

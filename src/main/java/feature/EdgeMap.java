@@ -57,15 +57,9 @@ public class EdgeMap {
     }
 
     // open the output stream with filename
-    try {
-      // open stream
-      FileOutputStream fo = new FileOutputStream(fname);
-
+    try (FileOutputStream fo = new FileOutputStream(fname)) {
       // save image by ImageIO
       ImageIO.savePGM(fo,bytes,imgw,imgh);
-
-      // close stream
-      fo.close();
     }
     catch (IOException e) { System.err.println(e.getMessage()); }
   }

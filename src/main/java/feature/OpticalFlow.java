@@ -119,7 +119,7 @@ public OpticalFlow(float [][]imgGray0,float[][] imgGray1,Rectangle area, int pSt
   matchRadius/=2;
   searchRange/=2;
   rate/=2;
-  step/=2;
+  step=Math.max(step/2, 1);
 
   for (i=0, cy=originY; i<winHeight; i+=step, cy+=step)
     for (j=0, cx=originX; j<winWidth; j+=step, cx+=step)
@@ -179,7 +179,7 @@ public OpticalFlow(float [][]imgGray0,float[][] imgGray1,Rectangle area, int pSt
   searchRange/=2;
   // At rate 1 every pixel in the match window is compared.
   rate=1;
-  step/=2;
+  step=Math.max(step/2, 1);
   for (i=0, cy=originY; i<winHeight; i+=step, cy+=step)
     for (j=0, cx=originX; j<winWidth; j+=step, cx+=step)
     {
@@ -410,6 +410,8 @@ private final void interpolate()
 {
   int mm, i, j;
   mm=step/2;
+  // A grid of step 1 holds every point already.
+  if (mm==0) return;
   for (i=0; i<winHeight; i+=mm)
     for (j=0; j<winWidth; j+=mm)
       if ((i%step) !=0 && (j%step)!=0)

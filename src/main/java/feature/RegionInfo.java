@@ -75,18 +75,9 @@ public class RegionInfo
 			for(int j=0;j<r1.mask[0].length;j++)
 				mask[i][j]=r1.mask[i][j];
 	}
-	/**
-	 * Read errors are swallowed, leaving a partly filled region.
-	 */
-	public RegionInfo(java.io.DataInputStream in)
+	public RegionInfo(java.io.DataInputStream in) throws java.io.IOException
 	{
-		try
-		{
-			read(in);
-		}
-		catch(java.io.IOException e)
-		{
-		}
+		read(in);
 	}
 	/**
 	 * Among connected regions, returns the one with weighted squared feature distance below maxdis

@@ -887,9 +887,9 @@ public class Segment {
 	    if (reginfo.mask[y-reginfo.ul.y][x-reginfo.ul.x])
 	      rgb[(y-offset.y)*col+x-offset.x] = clr;
       }
-      FileOutputStream fos = new FileOutputStream(filename);
-      ImageIO.savePPM(fos, rgb, col, row);
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(filename)) {
+	ImageIO.savePPM(fos, rgb, col, row);
+      }
     }      
 
     public void savePPM0(String filename, Dimension size) throws IOException {
@@ -910,9 +910,9 @@ public class Segment {
 	    if (reginfo.mask[y-reginfo.ul.y][x-reginfo.ul.x])
 	      rgb[y*size.width+x] = clr;
       }
-      FileOutputStream fos = new FileOutputStream(filename);
-      ImageIO.savePPM(fos, rgb, size.width, size.height);
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(filename)) {
+	ImageIO.savePPM(fos, rgb, size.width, size.height);
+      }
     }
 
     /**
@@ -1006,6 +1006,11 @@ public class Segment {
 			    if (reg.ul.y > i) reg.ul.y = i;
 			    
 			    boolean duplicate;
+			    // Offsets falling outside the window point back at the pixel itself, whose own
+			    // label is skipped below.
+			    for (int l = 0; l < 3; l++)
+				if (i+connect[l][0] < 0 || i+connect[l][0] >= row || j+connect[l][1] < 0 || j+connect[l][1] >= col)
+				    connect[l][0] = connect[l][1] = 0;
 			    for (int l = 0; l < 3; l++){
 				if (lab[i][j] != lab[i+connect[l][0]][j+connect[l][1]] && lab[i+connect[l][0]][j+connect[l][1]] >= 0){
 				    duplicate = false;

@@ -2,6 +2,7 @@ package feature;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import image.Mask;
 
@@ -54,5 +55,9 @@ public class AffineModelTest {
     Rectangle r = mask.getBoundingBox();
     r.translate(3, -1);
     assertEquals(r, s.getBoundingBox());
+    // a mask moved out of the window is empty: no mask comes back
+    boolean[][] gone = AffineModel.translate(m, new Point(30, 20), 200, 0, new Dimension(96, 72));
+    assertNull(AffineModel.compensate(gone, new Point(0, 0), new float[8], new Dimension(96, 72)));
+    assertNull(AffineModel.egocompensate(gone, new Point(0, 0), new float[8], new Dimension(96, 72)));
   }
 }

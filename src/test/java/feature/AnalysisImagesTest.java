@@ -43,7 +43,7 @@ public class AnalysisImagesTest {
     assertEquals(em.map[20][14] & 255, d.pg(14, 20));
   }
 
-  @Test public void flowAndSegmentImagesAreWrittenAtTheirSize() throws Exception {
+  @Test(timeout = 60000) public void flowAndSegmentImagesAreWrittenAtTheirSize() throws Exception {
     Rectangle win = new Rectangle(8, 10, 64, 48);
     OpticalFlow of = new OpticalFlow(gray(0), gray(1), win, 8, 7, 12);
     File needles = tmp.newFile(), mag = tmp.newFile(), seg = tmp.newFile(), seg0 = tmp.newFile();
@@ -57,6 +57,8 @@ public class AnalysisImagesTest {
     assertTrue(m.pg(sx, sy) > 128);
     assertEquals(0, m.pg(60, 44));
     assertEquals(255, n.pg(4, 4));
+    // a grid of step 2 is halved down to 1, where nothing is left to fill in
+    assertEquals(Frames.STEP, new OpticalFlow(gray(0), gray(1), win, 2, 7, 12).flow[sy][sx][0], 1f);
 
     float[][][] luv = new float[30][40][];
     for (int y = 0; y < 30; y++)
