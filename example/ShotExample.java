@@ -27,7 +27,7 @@ public class ShotExample {
                                     new int[] {y, y, y+h-1, y+h-1}, 4), 0);
         shot.segment(0, root);
         for (int i = 1; i < shot.getFrameNum(); i++) shot.track(i, root);
-        shot.setRGColorWeight(1, 2, 2); // the region colour weights start at 0
+        shot.setRGColorWeight(1, 2, 2); // colour counts twice as much as lightness
         shot.rg_segment(0, root);
         for (int i = 1; i < shot.getFrameNum(); i++) shot.rg_track(i, root);
         shot.rg_merge(root);

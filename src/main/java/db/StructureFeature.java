@@ -29,9 +29,8 @@ public class StructureFeature {
   // rid-> pos
   public float[] data;
 
-  public StructureFeature( DataInputStream is) {
-   // An IO failure leaves data null and zero counts, so get() on a matching frame 0 would throw.
-   try { read(is); }  catch ( IOException e) { frame_num = 0; num_of_region = 0 ; }
+  public StructureFeature( DataInputStream is) throws IOException {
+   read(is);
   }
 
   public StructureFeature(int fno, int num_of_region) {
@@ -82,9 +81,8 @@ public class StructureFeature {
 
 	os.writeInt(frame_num);
 	os.writeInt(num_of_region);
-	// Sized by num_of_region, so rid_pos_table must hold at most that many entries; unused rows
-	// are written as 0 -> 0 pairs.
-	int[][] tmp = new int[num_of_region][2];
+	// One (rid, position) row per table entry.
+	int[][] tmp = new int[rid_pos_table.size()][2];
 	int c=0;
 	for ( Enumeration e=rid_pos_table.keys(); e.hasMoreElements();) {
 		Integer key = (Integer)e.nextElement();

@@ -104,8 +104,9 @@ public class VideoDB {
  }
 
  public void delShot( int id) {
-  // An unknown id gives -1 from bsearch and the indexing throws.
+  // An unknown id gives -1 from bsearch and nothing is deleted.
   int p = PubFunc.bsearch( shotlist, new VideoShot(id));
+  if ( p == -1) return;
   shotlist[p].clear(root);
   VideoShot[] newlist = new VideoShot[ shotlist.length-1];
   if (p>0) System.arraycopy( shotlist, 0, newlist, 0, p);
@@ -116,6 +117,7 @@ public class VideoDB {
 
  public Image getShotIcon( int id, int size, Component cpnt) {
   int p = PubFunc.bsearch( shotlist, new VideoShot(id));
+  if ( p == -1) return null;
   // Scale makes the icon width equal size, e.g. 64 over a 320 wide shot gives 0.2.
   float scale = (float)size/(float)shotlist[p].getWidth() ;
   return shotlist[p].getFrame( 0, root, scale, cpnt);
@@ -123,6 +125,7 @@ public class VideoDB {
 
  public Image getShotObjectIcon( int id, int size, Component cpnt) {
   int p = PubFunc.bsearch( shotlist, new VideoShot(id));
+  if ( p == -1) return null;
   float scale = (float)size/(float)shotlist[p].getWidth() ;
   return shotlist[p].getVO( 0, root, scale, cpnt);
  }

@@ -339,7 +339,7 @@ public class VideoObject{
       regions.copyInto(regs);
       int s = 0;
       for(int i = 0; i < regs.length; i ++) {
-	if(!ht.contains(new Integer(regs[i].start_frame)))
+	if(!ht.containsKey(new Integer(regs[i].start_frame)))
 	  ht.put(new Integer(regs[i].start_frame), new Integer(regs[i].rid));
 
 	objFT.temporal.rid_pos_table.put(new Integer(regs[i].rid), new Integer(i));

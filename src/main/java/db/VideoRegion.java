@@ -283,7 +283,7 @@ public class VideoRegion {
 		// that would leave no frames.
 		if (fnum > start_frame && fnum <= end_frame) {
 			// The cached raw mask is dropped if its frame is among those removed.
-			if (fnum >= mask_frame) {
+			if (mask_frame >= fnum) {
 				lmask = null;
 				lul = null;
 				mask_frame = -1;

@@ -64,10 +64,11 @@ public class VideoShot extends java.awt.Component implements Sortable {
     private int next_oid=1, next_rid=1;
     private Hashtable objs, regs;
     /**
-     * Segmentation results for the background. segment() and track() set this, and track() reads
-     * it on the next frame. A fresh shot has it null, so segment() must run before track().
+     * Segmentation results for the background, a Vector per object id. segment() and track() set
+     * an object's entry, and track() reads it on the next frame. A fresh shot has none, so
+     * segment() must run before track().
      */
-    private Vector bgregs = null; // temporal region segmentation results in background.
+    private Hashtable bgregs = new Hashtable(); // temporal region segmentation results in background.
                                   // only kept when doing object segmentation.
     private String videofile;
     private int start_time, duration;
@@ -88,7 +89,7 @@ public class VideoShot extends java.awt.Component implements Sortable {
     private float rg_thresh = 18; // segmentation parameters
     private float rg_mthresh = 10; // motion threshold
     private int rg_quan_level = 48;
-    private float rg_clrw[] = new float[3]; // clr weight for region
+    private float rg_clrw[] = {1, 1, 1}; // clr weight for region
     private int merge_size = 48;
     private int merge_len = 20; // merging threshold
 
@@ -217,16 +218,16 @@ public class VideoShot extends java.awt.Component implements Sortable {
                 int len = (int)file1.length();
                 try {
                     byte[] buffer = new byte[len];
-                    FileInputStream fin = new FileInputStream(file1);
                     // A single read() fills the buffer from the file length. A failed copy is only
                     // reported, and the loop goes on with the next file.
-                    fin.read(buffer);
-                    fin.close();
-                    FileOutputStream fout = new FileOutputStream(frmdir +
+                    try (FileInputStream fin = new FileInputStream(file1)) {
+                        fin.read(buffer);
+                    }
+                    try (FileOutputStream fout = new FileOutputStream(frmdir +
                             java.io.File.separator + "f" +
-                            frame_s + ".ppm");
-                    fout.write(buffer);
-                    fout.close();
+                            frame_s + ".ppm")) {
+                        fout.write(buffer);
+                    }
                     System.err.print(frame_s+"\r");
                 } catch(java.io.IOException e) {
                     System.err.println("error!");
@@ -799,8 +800,9 @@ public class VideoShot extends java.awt.Component implements Sortable {
 
             // The refinement starts from the user's object mask. The background regions it returns
             // are kept for the next track() call.
-            bgregs = seg.refine0(obj_msk.getMask(), obj_msk.getUL(),
+            Vector obj_bgregs = seg.refine0(obj_msk.getMask(), obj_msk.getUL(),
                                  em.map, obj_msk.getUL(), 0.3f, 0.90f, 300, dt_rate);
+            bgregs.put(new Integer(vo.oid), obj_bgregs);
 
             em = null;
 
@@ -827,7 +829,7 @@ public class VideoShot extends java.awt.Component implements Sortable {
             if (r.y+r.height > d.height)
                 r.height=d.height-r.y;
             // Discards background regions outside the grown object box.
-            Segment.eliminate(bgregs, r);
+            Segment.eliminate(obj_bgregs, r);
 
             if(affine_flow!=null) {
                 for(rn=0; rn<ari.length; rn++) {
@@ -835,7 +837,7 @@ public class VideoShot extends java.awt.Component implements Sortable {
                     tri.feat2 = AffineModel.affineEstimate(affine_flow, imp, tri.mask, tri.ul, false);
                 }
                 RegionInfo bgri;
-                Enumeration en1 = bgregs.elements();
+                Enumeration en1 = obj_bgregs.elements();
                 while(en1.hasMoreElements()) {
                     bgri = (RegionInfo)en1.nextElement();
                     bgri.feat2 = AffineModel.affineEstimate(affine_flow, imp, bgri.mask, bgri.ul, false);
@@ -887,6 +889,9 @@ public class VideoShot extends java.awt.Component implements Sortable {
 	Dimension d;
 	Point imp = null;
 
+	// This frame's gray map, saved by the step before; every object reads it, while
+	// last_gray_map moves on to the next frame's map.
+	float[][] gray_map = last_gray_map;
 	for(Enumeration en = objs.keys(); en.hasMoreElements();) {
 	    VideoObject vo = (VideoObject)objs.get(en.nextElement());
 	    System.err.println("Frame: "+i);
@@ -918,7 +923,8 @@ public class VideoShot extends java.awt.Component implements Sortable {
             RegionInfo[] fg_ri = ri; // object regions only, without temporal regions
 
             // handle previous temporal regions
-            Enumeration en1 = bgregs.elements();
+            Vector obj_bgregs = (Vector)bgregs.get(new Integer(vo.oid));
+            Enumeration en1 = obj_bgregs.elements();
             RegionInfo bgri;
             bgri = null;
             while(en1.hasMoreElements()) {
@@ -981,7 +987,7 @@ public class VideoShot extends java.awt.Component implements Sortable {
                 System.err.println("Motion Estimation");
                 // The gray map saved from the previous step is this frame's map, which saves
                 // recomputing it.
-                if(last_gray_map!=null) intensity_map1 = last_gray_map;
+                if(gray_map!=null) intensity_map1 = gray_map;
                 of = new OpticalFlow(intensity_map1, intensity_map2, r,
                                      8, 7, 12);
                 last_gray_map = intensity_map2;
@@ -1012,8 +1018,9 @@ public class VideoShot extends java.awt.Component implements Sortable {
             boolean[][] rmask = RegionInfo.getCloseOpenMask(fg_ri, r, 2.0f, 0);
             // For example, buffer_zone 2 and dt_rate 6 give dd = 8.
             int dd = (int)buffer_zone+dt_rate;
-	    bgregs = seg.refine(ImageProc.dilation(rmask, buffer_zone),
+	    obj_bgregs = seg.refine(ImageProc.dilation(rmask, buffer_zone),
                                 mg_imp, em.map, imp, 0.3f, 0.70f, dd);
+	    bgregs.put(new Integer(vo.oid), obj_bgregs);
 	    seg.mergeFG(thresh, next_rid);
             next_rid = seg.nextID();
 	    ri = seg.getRegions();
@@ -1035,13 +1042,13 @@ public class VideoShot extends java.awt.Component implements Sortable {
 		r.height=d.height-r.y;
 
 	    // Background regions far from the new object box are dropped before the next frame.
-	    Segment.eliminate(bgregs, r);
+	    Segment.eliminate(obj_bgregs, r);
 
             if(affine_flow!=null) { // optical flow is available
                 for(RegionInfo tri : ri) {
                     tri.feat2 = AffineModel.affineEstimate(affine_flow, imp, tri.mask, tri.ul, false);
                 }
-                en1 = bgregs.elements();
+                en1 = obj_bgregs.elements();
                 while(en1.hasMoreElements()) {
                     bgri = (RegionInfo)en1.nextElement();
                     bgri.feat2 = AffineModel.affineEstimate(affine_flow, imp, bgri.mask, bgri.ul, false);
@@ -1112,25 +1119,25 @@ public class VideoShot extends java.awt.Component implements Sortable {
         if(regs.size()>0) {
             String out_path = path + java.io.File.separator + String.valueOf(sid)
                 + java.io.File.separator + REG;
-            FileOutputStream fout1 = new FileOutputStream(out_path);
-            DataOutputStream out1 = new DataOutputStream(fout1);
-            out1.writeInt(regs.size());
-            for(Enumeration vrs = regs.elements(); vrs.hasMoreElements();) {
-                ((VideoRegion)vrs.nextElement()).write(out1);
+            try (FileOutputStream fout1 = new FileOutputStream(out_path)) {
+                DataOutputStream out1 = new DataOutputStream(fout1);
+                out1.writeInt(regs.size());
+                for(Enumeration vrs = regs.elements(); vrs.hasMoreElements();) {
+                    ((VideoRegion)vrs.nextElement()).write(out1);
+                }
             }
-            fout1.close();
         }
 
 	if(objs.size()>0) {
             String out_path = path + java.io.File.separator + String.valueOf(sid)
                 + java.io.File.separator + OBJ;
-            FileOutputStream fout2 = new FileOutputStream(out_path);
-            DataOutputStream out2 = new DataOutputStream(fout2);
-            out2.writeInt(objs.size());
-            for(Enumeration vos = objs.elements(); vos.hasMoreElements();) {
-                ((VideoObject)vos.nextElement()).write(out2);
+            try (FileOutputStream fout2 = new FileOutputStream(out_path)) {
+                DataOutputStream out2 = new DataOutputStream(fout2);
+                out2.writeInt(objs.size());
+                for(Enumeration vos = objs.elements(); vos.hasMoreElements();) {
+                    ((VideoObject)vos.nextElement()).write(out2);
+                }
             }
-            fout2.close();
         }
 
         String out_path1 = path + java.io.File.separator + String.valueOf(sid)
@@ -1197,10 +1204,9 @@ public class VideoShot extends java.awt.Component implements Sortable {
 	System.err.print("Load Shot "+sid+"-> ");
         regs.clear();
         if(reg_included) {
-            try {
-                String in_path = path + java.io.File.separator + String.valueOf(sid)
-                    + java.io.File.separator + REG;
-                FileInputStream fin1 = new FileInputStream(in_path);
+            String in_path = path + java.io.File.separator + String.valueOf(sid)
+                + java.io.File.separator + REG;
+            try (FileInputStream fin1 = new FileInputStream(in_path)) {
                 DataInputStream in1 = new DataInputStream(fin1);
                 n = in1.readInt();
                 System.err.print("Regions");
@@ -1210,16 +1216,13 @@ public class VideoShot extends java.awt.Component implements Sortable {
                     System.err.print(".");
                 }
                 System.err.print(n+"; ");
-                fin1.close();
             } catch(IOException e0) {}
         }
 
         objs.clear();
-        try {
-            String in_path = path + java.io.File.separator + String.valueOf(sid)
-                + java.io.File.separator + OBJ;
-
-            FileInputStream fin2 = new FileInputStream(in_path);
+        String in_path = path + java.io.File.separator + String.valueOf(sid)
+            + java.io.File.separator + OBJ;
+        try (FileInputStream fin2 = new FileInputStream(in_path)) {
             DataInputStream in2 = new DataInputStream(fin2);
             n = in2.readInt();
 	    System.err.print("Objects");
@@ -1230,7 +1233,6 @@ public class VideoShot extends java.awt.Component implements Sortable {
                 System.err.print(".");
             }
             System.err.println(n);
-            fin2.close();
         } catch(IOException e1) {
             System.err.println("");
         }
@@ -1244,24 +1246,21 @@ public class VideoShot extends java.awt.Component implements Sortable {
         int i, n;
         regs.clear();
 
-        try {
-            String reg_path = path + java.io.File.separator + String.valueOf(sid)
-                + java.io.File.separator + REG_FEAT;
-            FileInputStream fin0 = new FileInputStream(reg_path);
+        String reg_path = path + java.io.File.separator + String.valueOf(sid)
+            + java.io.File.separator + REG_FEAT;
+        try (FileInputStream fin0 = new FileInputStream(reg_path)) {
             DataInputStream in0 = new DataInputStream(fin0);
             n = in0.readInt();
             for(i=0; i<n; i++) {
                 RegionFeature rf = new RegionFeature(in0);
                 regs.put(new Integer(rf.rid), rf);
             }
-            fin0.close();
         } catch(IOException e0) {}
 
         objs.clear();
-        try {
-            String out_path = path + java.io.File.separator + String.valueOf(sid)
-                + java.io.File.separator + OBJ_FEAT;
-            FileInputStream fin = new FileInputStream(out_path);
+        String out_path = path + java.io.File.separator + String.valueOf(sid)
+            + java.io.File.separator + OBJ_FEAT;
+        try (FileInputStream fin = new FileInputStream(out_path)) {
             DataInputStream in = new DataInputStream(fin);
             n = in.readInt();
 
@@ -1269,7 +1268,6 @@ public class VideoShot extends java.awt.Component implements Sortable {
                 ObjectFeature of = new ObjectFeature(in, regs);
                 objs.put(new Integer(of.oid), of);
             }
-            fin.close();
         } catch(IOException e2) {
         }
     }
@@ -1379,6 +1377,7 @@ public class VideoShot extends java.awt.Component implements Sortable {
 	Dimension d;
 	Point imp = null;
 
+	float[][] gray_map = last_gray_map; // this frame's map, saved by the step before
 	for(Enumeration en = objs.keys(); en.hasMoreElements();) {
 	    VideoObject vo = (VideoObject)objs.get(en.nextElement());
             Mask obj_msk = vo.getMask(i+start_frame);
@@ -1440,7 +1439,7 @@ public class VideoShot extends java.awt.Component implements Sortable {
                 OpticalFlow of;
 
                 System.err.println("Motion Estimation");
-                if(last_gray_map!=null) intensity_map1 = last_gray_map;
+                if(gray_map!=null) intensity_map1 = gray_map;
                 of = new OpticalFlow(intensity_map1, intensity_map2, r,
                                      8, 7, 12);
                 last_gray_map = intensity_map2;
@@ -1459,7 +1458,7 @@ public class VideoShot extends java.awt.Component implements Sortable {
                                       data, em, ri, obj_msk.getMask(), null, rg_mthresh, imp, true,
                                       1.0f, false
                                       );
-            seg.mergeFG(thresh, next_rid);
+            seg.mergeFG(rg_thresh, next_rid);
             next_rid = seg.nextID();
 	    ri = seg.getRegions();
 	    data = null;

@@ -91,6 +91,10 @@ public class FeatureTest {
     assertEquals(rf.circularity, rb.circularity, 0f);
     assertArrayEquals(rf.traj_x, rb.traj_x);
     assertArrayEquals(rf.clrs, rb.clrs, 0f);
+
+    // a region starting at frame 2, a number that region 2's id also holds, gets its own structure
+    vo.addRegion(3, 2, disc(1), new Point(26, 20), new float[] { 60, 0, 0 }, 0, new float[8], new int[] { 1 });
+    assertEquals(1, vo.compute(new VideoShot(5), false, null).get_sog(new int[] { 1, 3 }, 2).length);
   }
 
   @Test public void motionOfASquareDrawnLateInTheShotIsItsShift() throws Exception {

@@ -92,7 +92,9 @@ public class VideoShotTest {
   @Test public void regionsAreSplitFollowedMergedAndEdited() throws Exception {
     VideoShot shot = tracked();
     VideoObject vo = shot.getObjects()[0];
-    shot.setRGColorWeight(1, 2, 2); // the region weights start at 0
+    shot.rg_segment(0, root);
+    assertTrue(shot.getRegions().length >= 2); // with the default weights
+    shot.setRGColorWeight(1, 2, 2);
     shot.rg_segment(0, root);
     VideoRegion[] r0 = shot.getRegions();
     assertTrue(r0.length >= 2);
@@ -136,5 +138,36 @@ public class VideoShotTest {
     assertEquals(box, vo.getBoundingBox(1));
     shot.deletePolygon(vo.getOutlines(1)[0], 1);
     assertEquals(0, vo.getOutlines(1).length);
+
+    // cut at frame 2: no region keeps the raw mask of a frame cut off
+    boolean held = false;
+    for (VideoRegion r : vo.getRegions()) held |= r.getMask(N-1) != null;
+    assertTrue(held);
+    vo.removeRegions(2);
+    for (VideoRegion r : vo.getRegions()) assertNull(r.getMask(N-1));
+  }
+
+  /** the x shift of the largest region of vo at frame 1 */
+  static float shift(VideoObject vo) {
+    VideoRegion big = null;
+    for (VideoRegion r : vo.getRegions())
+      if (r.getAffine(1) != null && (big == null || r.getPixelNumber(1) > big.getPixelNumber(1))) big = r;
+    return big.getAffine(1)[6];
+  }
+
+  @Test public void eachOfTwoObjectsFollowsItsOwnMotion() throws Exception {
+    root = tmp.newFolder("db").getPath();
+    VideoShot shot = new VideoDB(root).addShotDir(Frames.write(tmp.newFolder("in"), N, W, H, true).getPath());
+    int x = Frames.X0 - 2, y = Frames.Y0 - 2, s = Frames.S + 3;
+    shot.addObject(new XPolygon(new int[] { x, x+s, x+s, x }, new int[] { y, y, y+s, y+s }, 4), 0);
+    shot.addObject(new XPolygon(new int[] { 70, 86, 86, 70 }, new int[] { 50, 50, 66, 66 }, 4), 0); // still, followed first
+    shot.segment(0, root);
+    shot.track(1, root);
+    VideoObject sq = shot.getObjects()[0].oid == 1 ? shot.getObjects()[0] : shot.getObjects()[1];
+    assertEquals(Frames.STEP, shift(sq), 1f);
+    for (int i = 2; i < N; i++) shot.track(i, root);
+    shot.rg_segment(0, root);
+    shot.rg_track(1, root);
+    assertEquals(Frames.STEP, shift(sq), 1f);
   }
 }
