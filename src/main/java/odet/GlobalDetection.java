@@ -38,9 +38,9 @@ public class GlobalDetection{
   int min_lifespan=Integer.valueOf(args[2]).intValue();
 
   try{
-   FileInputStream f=new FileInputStream(args[0]);
-   vdb=new VideoDB(f);
-   f.close();
+   try (FileInputStream f=new FileInputStream(args[0])){
+    vdb=new VideoDB(f);
+   }
 
    VideoShot[] vshots=vdb.shots();
    for (int i=0;i<vshots.length;i++){
@@ -68,6 +68,7 @@ public class GlobalDetection{
 
   }catch(IOException e){
    System.err.println(e.getMessage());
+   System.exit(1);
   }
 
   System.exit(0);
@@ -326,9 +327,9 @@ public class GlobalDetection{
    }
   }
 
-  FileOutputStream f=new FileOutputStream(fname);
-  ImageIO.savePPM(f,pixel,info.width,info.height);
-  f.close();
+  try (FileOutputStream f=new FileOutputStream(fname)){
+   ImageIO.savePPM(f,pixel,info.width,info.height);
+  }
  }
 
 

@@ -53,9 +53,10 @@ public class ObjectDetection {
         int min_size = (Integer.valueOf(argv[2])).intValue();
 
         try {
-            FileInputStream is = new FileInputStream(argv[0]);
-            VideoDB db = new VideoDB(is);
-            is.close();
+            VideoDB db;
+            try (FileInputStream is = new FileInputStream(argv[0])) {
+                db = new VideoDB(is);
+            }
 
             VideoShot shots[] = db.shots();
 
@@ -177,7 +178,10 @@ public class ObjectDetection {
                     }
                 }
             }
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            System.err.println(e.getMessage());
+            System.exit(1);
+        }
 
         System.exit(0);
     }
@@ -351,10 +355,13 @@ public class ObjectDetection {
         // is kept.
         r0.connect(r1.con_regs);
         r1.disconnect();
-        // Both old IDs map to the merged region, so later lookups by either ID find the survivor;
-        // the ID is renamed only after both puts.
+        // Every ID that led to r1, its own and those of regions merged into it before, now maps to
+        // the merged region, as does r0's own; the ID is renamed only after the puts.
         table.put(new Integer(r0.id), r0);
-        table.put(new Integer(r1.id), r0);
+        for (Enumeration e = table.keys(); e.hasMoreElements();) {
+            Object k = e.nextElement();
+            if (table.get(k) == r1) table.put(k, r0);
+        }
         r0.id = newid;
     }
 
@@ -387,9 +394,9 @@ public class ObjectDetection {
                         rgb[y * d.width + x] = color;
         }
 
-        FileOutputStream os = new FileOutputStream(filename);
-        ImageIO.savePPM(os, rgb, d.width, d.height);
-        os.close();
+        try (FileOutputStream os = new FileOutputStream(filename)) {
+            ImageIO.savePPM(os, rgb, d.width, d.height);
+        }
         return;
     }
 
@@ -589,7 +596,7 @@ public class ObjectDetection {
                     // half vertically are never grown into the background.
                     if (ul.x > framesize.width / 3 &&
                             lr.x < framesize.width * 2 / 3 && ul.y > framesize.height / 4 &&
-                            ul.y < framesize.height * 3 / 4) {
+                            lr.y < framesize.height * 3 / 4) {
                         continue;
                     }
                     for (int y = ul.y; y <= lr.y; y++) {
