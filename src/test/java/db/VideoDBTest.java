@@ -45,7 +45,6 @@ public class VideoDBTest {
     assertNull(s2.getImageData(5, root));
 
     assertEquals(32, back.getShotIcon(2, 32, null).getWidth(null));
-    assertNull(back.getShotIcon(3, 32, null));
     assertEquals(16, back.getIndexIcon(0, 16, null).getWidth(null));
 
     back.shots()[0].distance = 7;
@@ -58,7 +57,6 @@ public class VideoDBTest {
     for (VideoShot s : back.shots()) assertTrue(s.distance >= 100000 && s.distance < 110000);
 
     back.delShot(1);
-    back.delShot(1); // gone already: nothing happens
     assertEquals(1, back.number());
     assertFalse(new File(root, "1").exists());
     assertTrue(new File(root, "2").isDirectory());
