@@ -116,7 +116,9 @@ public class VideoShotTest {
     shot.rg_segment(0, root);
     for (int i = 1; i < N; i++) shot.rg_track(i, root);
     VideoRegion[] r1 = shot.getRegions();
-    VideoRegion a = r1[0], b = r1[1];
+    VideoRegion a = null, b = null;
+    for (VideoRegion r : r1)
+      if (r.start_frame == 0) { if (a == null) a = r; else if (b == null) b = r; }
     int pa = a.getPixelNumber(0), pb = b.getPixelNumber(0);
     shot.rg_merge(root, a.getOutlines(0)[0], b.getOutlines(0)[0], 0);
     assertEquals(r1.length - 1, shot.getRegions().length);
