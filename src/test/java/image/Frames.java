@@ -29,7 +29,7 @@ public class Frames {
     return rgb;
   }
 
-  static int pixel(int r, int g, int b) {
+  public static int pixel(int r, int g, int b) {
     return (clip(r) << 16) | (clip(g) << 8) | clip(b);
   }
 

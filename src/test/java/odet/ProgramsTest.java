@@ -84,7 +84,7 @@ public class ProgramsTest {
           for (int[] b : blocks)
             if (x + f >= b[0] && x + f < b[0] + b[2] && y >= b[1] && y < b[1] + b[3]) c = b;
           int e = noise.nextInt(9) - 4;
-          rgb[y*160 + x] = (clip(c[4] + e) << 16) | (clip(c[5] + e) << 8) | clip(c[6] + e);
+          rgb[y*160 + x] = Frames.pixel(c[4] + e, c[5] + e, c[6] + e);
         }
       for (int y = 50; y < 72; y++)
         for (int x = 60 + 3*f; x < 82 + 3*f; x++) rgb[y*160 + x] = 0xf028c8;
@@ -94,8 +94,6 @@ public class ProgramsTest {
     }
     return dir;
   }
-
-  static int clip(int v) { return Math.max(0, Math.min(255, v)); }
 
   @Test public void stillBlocksOfAPanningSceneStayBackground() throws Exception {
     int[][][] scenes = {
