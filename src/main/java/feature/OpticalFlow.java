@@ -34,7 +34,7 @@ private float [] []gray0, gray1;
 public OpticalFlow(float [][]imgGray0,float[][] imgGray1,Rectangle area, int pStep,int pRange, int matchR)
 {
   int i, j, cx, cy, px, py, sx, sy, r;
-  float bx, by, curDx;
+  float bx, by, err;
   float[] df;
 
   imageWidth=imgGray0[0].length;
@@ -88,23 +88,23 @@ public OpticalFlow(float [][]imgGray0,float[][] imgGray1,Rectangle area, int pSt
       {
         for (sy=-r, sx=-r; sx<=r; sx++)
         {
-          curDx=abserr( (int) (sx+bx), (int) (sy+by));
-          if (curDx<curErr) {curErr=curDx; df[0]=sx; df[1]=sy;}
+          err=abserr( (int) (sx+bx), (int) (sy+by));
+          if (err<curErr) {curErr=err; df[0]=sx; df[1]=sy;}
         }
         for (sy=r, sx=-r; sx<=r;  sx++)
         {
-          curDx=abserr((int) (sx+bx), (int) (sy+by));
-          if (curDx<curErr) {curErr=curDx; df[0]=sx; df[1]=sy;}
+          err=abserr((int) (sx+bx), (int) (sy+by));
+          if (err<curErr) {curErr=err; df[0]=sx; df[1]=sy;}
         }
         for (sx=-r, sy=-r+1; sy<r; sy++)
         {
-          curDx=abserr( (int)(sx+bx), (int)(sy+by));
-          if (curDx<curErr) {curErr=curDx; df[0]=sx; df[1]=sy;}
+          err=abserr( (int)(sx+bx), (int)(sy+by));
+          if (err<curErr) {curErr=err; df[0]=sx; df[1]=sy;}
         }
         for (sx=r, sy=-r+1; sy<r; sy++)
         {
-          curDx=abserr((int)(sx+bx), (int)(sy+by));
-          if (curDx<curErr){curErr=curDx; df[0]=sx; df[1]=sy;}
+          err=abserr((int)(sx+bx), (int)(sy+by));
+          if (err<curErr){curErr=err; df[0]=sx; df[1]=sy;}
         }
         // Once a ring yields an error under MIN_ERROR, larger rings are skipped.
         if (curErr<MIN_ERROR) break;
@@ -140,23 +140,23 @@ public OpticalFlow(float [][]imgGray0,float[][] imgGray1,Rectangle area, int pSt
       {
         for (sy=-r, sx=-r; sx<=r; sx++)
         {
-          curDx=abserr(px+sx, py+sy);
-          if (curDx<curErr) {curErr=curDx; df[0]=sx; df[1]=sy;}
+          err=abserr(px+sx, py+sy);
+          if (err<curErr) {curErr=err; df[0]=sx; df[1]=sy;}
         }
         for ( sy=r, sx=-r; sx<=r; sx++)
         {
-          curDx=abserr(px+sx, py+sy);
-          if (curDx<curErr) {curErr=curDx; df[0]=sx; df[1]=sy;}
+          err=abserr(px+sx, py+sy);
+          if (err<curErr) {curErr=err; df[0]=sx; df[1]=sy;}
         }
         for ( sx=-r, sy=-r+1; sy<r; sy++)
         {
-          curDx=abserr(px+sx, py+sy);
-          if (curDx<curErr) {curErr=curDx; df[0]=sx; df[1]=sy;}
+          err=abserr(px+sx, py+sy);
+          if (err<curErr) {curErr=err; df[0]=sx; df[1]=sy;}
         }
         for (sx=r, sy=-r+1; sy<r; sy++)
         {
-          curDx=abserr(px+sx, py+sy);
-          if (curDx<curErr) {curErr=curDx; df[0]=sx; df[1]=sy;}
+          err=abserr(px+sx, py+sy);
+          if (err<curErr) {curErr=err; df[0]=sx; df[1]=sy;}
         }
         if (curErr<MIN_ERROR) break;
       }
@@ -196,23 +196,23 @@ public OpticalFlow(float [][]imgGray0,float[][] imgGray1,Rectangle area, int pSt
       {
         for ( sy=-r, sx=-r; sx<=r; sx++)
         {
-          curDx=abserr((int)(px+sx), (int)(py+sy));
-          if (curDx<curErr) {curErr=curDx; df[0]=sx; df[1]=sy;}
+          err=abserr(px+sx, py+sy);
+          if (err<curErr) {curErr=err; df[0]=sx; df[1]=sy;}
         }
         for (sy=r, sx=-r; sx<=r; sx++)
         {
-          curDx=abserr((int)(px+sx), (int)(py+sy));
-          if (curDx<curErr) {curErr=curDx; df[0]=sx; df[1]=sy;}
+          err=abserr(px+sx, py+sy);
+          if (err<curErr) {curErr=err; df[0]=sx; df[1]=sy;}
         }
         for (sx=-r, sy=-r+1; sy<r; sy++)
         {
-          curDx=abserr((int)(px+sx), (int)(py+sy));
-          if (curDx<curErr) {curErr=curDx; df[0]=sx; df[1]=sy;}
+          err=abserr(px+sx, py+sy);
+          if (err<curErr) {curErr=err; df[0]=sx; df[1]=sy;}
         }
         for (sx=r, sy=-r+1; sy<r; sy++)
         {
-          curDx=abserr((int)(px+sx), (int)(py+sy));
-          if (curDx<curErr) {curErr=curDx; df[0]=sx; df[1]=sy;}
+          err=abserr(px+sx, py+sy);
+          if (err<curErr) {curErr=err; df[0]=sx; df[1]=sy;}
         }
         if (curErr<MIN_ERROR) break;
       }
@@ -353,10 +353,10 @@ public void saveNeedleMap(String fname, int typ)
 public float [] global_mv(Mask excl)
 {
   int i, j, count;
-  double maxx, maxy;
+  double sumx, sumy;
   float [] conv;
 
-  maxx=maxy=0;
+  sumx=sumy=0;
   count=0;
 
   // A 2-pixel margin on each side is left out of the mean.
@@ -368,16 +368,16 @@ public float [] global_mv(Mask excl)
       if (excl!=null && excl.imgxy(j,i))
         continue;
 
-      maxx+=flow[i][j][0];
-      maxy+=flow[i][j][1];
+      sumx+=flow[i][j][0];
+      sumy+=flow[i][j][1];
       count++;
 }
   // If no point is valid and unmasked, count is 0 and both components become NaN.
-  maxx/=count;
-  maxy/=count;
+  sumx/=count;
+  sumy/=count;
 
   conv=new float[2];
-  conv[0]=(float)maxx; conv[1]=(float)maxy;
+  conv[0]=(float)sumx; conv[1]=(float)sumy;
   return conv;
 
 }
@@ -468,7 +468,7 @@ private final void interpolate()
 private final void exhSearch(float [] df, int cX, int cY, int bX, int bY)
 {
   int r, sx,sy,cx, cy;
-  float curDx;
+  float err;
   cx=cX+bX;cy=cY+bY;
   curX=cX;curY=cY;
   curErr=1e10f;
@@ -478,23 +478,23 @@ private final void exhSearch(float [] df, int cX, int cY, int bX, int bY)
   {
     for (sy=-r, sx=-r; sx<=r; sx++)
     {
-      curDx=abserr( (int) (sx+cx), (int) (sy+cy));
-      if (curDx<curErr){curErr=curDx; df[0]=sx; df[1]=sy;}
+      err=abserr(sx+cx, sy+cy);
+      if (err<curErr){curErr=err; df[0]=sx; df[1]=sy;}
     }
     for (sy=r, sx=-r; sx<=r; sx++)
     {
-      curDx=abserr((int)(sx+cx), (int)(sy+cy));
-      if (curDx<curErr) {curErr=curDx; df[0]=sx; df[1]=sy;}
+      err=abserr(sx+cx, sy+cy);
+      if (err<curErr) {curErr=err; df[0]=sx; df[1]=sy;}
     }
     for (sx=-r, sy=-r+1; sy<r; sy++)
     {
-      curDx=abserr((int)(sx+cx), (int) (sy+cy));
-      if (curDx<curErr) {curErr=curDx; df[0]=sx; df[1]=sy;}
+      err=abserr(sx+cx, sy+cy);
+      if (err<curErr) {curErr=err; df[0]=sx; df[1]=sy;}
     }
     for (sx=r, sy=-r+1; sy<r; sy++)
     {
-      curDx=abserr((int)(sx+cx), (int)(sy+cy));
-      if (curDx<curErr) {curErr=curDx; df[0]=sx; df[1]=sy;}
+      err=abserr(sx+cx, sy+cy);
+      if (err<curErr) {curErr=err; df[0]=sx; df[1]=sy;}
     }
     if (curErr<MIN_ERROR) break;
   }
@@ -507,7 +507,7 @@ private final void exhSearch(float [] df, int cX, int cY, int bX, int bY)
 private final float abserr(int cX, int cY)
 {
   //in this method: curX, curY are for b1, cX, cY for b2
-  int k, l, bx1, by1, bx2, by2, r, c;
+  int k, l, bx1, by1, r2, c2, r, c;
   float abserr, diff;
   abserr=0;
   // The window starts at -matchRadius+rate/2 and samples every rate pixels, so pass 1 (rate 4)
@@ -519,12 +519,10 @@ private final float abserr(int cX, int cY)
       // pixels instead of indexing out of range.
       r= (k<0)? 0:((k>=imageHeight)?(imageHeight-1):k);
       c=(l<0)?0:((l>=imageWidth)?(imageWidth-1):l);
-      // bx2 holds the clamped row and by2 the clamped column; the indexing below relies on that
-      // order.
-      bx2= (by1<0)? 0: ((by1>=imageHeight)?(imageHeight-1):by1);
-      by2=(bx1<0)?0:((bx1>=imageWidth)?(imageWidth-1):bx1);
+      r2= (by1<0)? 0: ((by1>=imageHeight)?(imageHeight-1):by1);
+      c2=(bx1<0)?0:((bx1>=imageWidth)?(imageWidth-1):bx1);
 
-      diff=gray0[r][c]-gray1[bx2][by2];
+      diff=gray0[r][c]-gray1[r2][c2];
       abserr+= (diff<0)? -diff: diff;
       // Early exit: once the running sum exceeds the best error so far, this offset cannot win.
       // Callers therefore must set curErr to 1e10 before scoring the centre, or the centre would
