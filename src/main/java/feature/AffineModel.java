@@ -29,12 +29,12 @@ public class AffineModel {
     float yv0Sum = 0, yv1Sum = 0;
     int N = 0;
 
-    int blkw = MV.length;
-    int blkh = MV[0].length;
+    int blkh = MV.length;
+    int blkw = MV[0].length;
     int xoffset, yoffset;
 
-    for (i = 0, yoffset = MVoffset.y; i < blkw; i++, yoffset++) {
-      for (j = 0, xoffset = MVoffset.x; j < blkh; j++, xoffset++) {
+    for (i = 0, yoffset = MVoffset.y; i < blkh; i++, yoffset++) {
+      for (j = 0, xoffset = MVoffset.x; j < blkw; j++, xoffset++) {
 	// Written as a negated >= so that a NaN vector component is still accumulated; only values of
 	// 99 or more mark a block as invalid.
 	if (!(MV[i][j][0] >= 99f)) {
@@ -46,13 +46,13 @@ public class AffineModel {
 	  // compMask inverts the selection: false fits the motion inside the mask, true fits the
 	  // background around it.
 	  if ((!compMask && inMask) || (compMask && !inMask)) {
-	    xSum    += (float)xoffset;
-	    ySum    += (float)yoffset;
+	    xSum    += xoffset;
+	    ySum    += yoffset;
 	    v0Sum   += MV[i][j][0];
 	    v1Sum   += MV[i][j][1];
-	    x2Sum   += (float)(xoffset * xoffset);
-            y2Sum   += (float)(yoffset * yoffset);
-	    xySum   += (float)(yoffset * xoffset);
+	    x2Sum   += xoffset * xoffset;
+            y2Sum   += yoffset * yoffset;
+	    xySum   += yoffset * xoffset;
 	    xv0Sum  += xoffset * MV[i][j][0];
 	    xv1Sum  += xoffset * MV[i][j][1];
 	    yv0Sum  += yoffset * MV[i][j][0];
@@ -67,24 +67,24 @@ public class AffineModel {
     if (N > 0) {
       float x2avg, y2avg, xyavg, xavg, yavg, v0avg, v1avg;
 
-      xavg = xSum / (float)N;
-      yavg = ySum / (float)N;
-      v0avg = v0Sum / (float)N;
-      v1avg = v1Sum / (float)N;
+      xavg = xSum / N;
+      yavg = ySum / N;
+      v0avg = v0Sum / N;
+      v1avg = v1Sum / N;
       params[6] = v0avg;
       params[7] = v1avg;
 
       // now solve for the parameters
-      x2avg = x2Sum - xavg * xavg * (float)N;
+      x2avg = x2Sum - xavg * xavg * N;
       // These are centred sums, sum(y*y) - N*yavg*yavg, so the solve below is the least-squares
       // fit about the centroid. In float they can lose precision when offsets are large compared
       // with their spread.
-      y2avg = y2Sum - yavg * yavg * (float)N;
-      xyavg = xySum - xavg * yavg * (float)N;
-      xv0Sum -= xavg * v0avg * (float)N;
-      xv1Sum -= xavg * v1avg * (float)N;
-      yv0Sum -= (float)N * yavg * v0avg;
-      yv1Sum -= (float)N * yavg * v1avg;
+      y2avg = y2Sum - yavg * yavg * N;
+      xyavg = xySum - xavg * yavg * N;
+      xv0Sum -= xavg * v0avg * N;
+      xv1Sum -= xavg * v1avg * N;
+      yv0Sum -= N * yavg * v0avg;
+      yv1Sum -= N * yavg * v1avg;
 
       // Determinant of the 2x2 covariance matrix [[x2avg, xyavg], [xyavg, y2avg]]; it is zero when
       // every block lies on one line, e.g. a single row of blocks.
@@ -200,7 +200,6 @@ public class AffineModel {
 
     // compute the compensated polygons
     XPolygon[] polys = new XPolygon[boundary.length];
-    int minX = 10000, minY = 10000, maxX = -1, maxY = -1;
 
     for (int i = 0; i < boundary.length; i++) {
       Polygon curPoly = boundary[i];
@@ -223,11 +222,6 @@ public class AffineModel {
 	if (ynew < 0) ynew = 0;
 	if (ynew >= winSize.height) ynew = winSize.height-1;
 
-	if (xnew < minX) minX = xnew;
-	if (ynew < minY) minY = ynew;
-	if (xnew > maxX) maxX = xnew;
-	if (ynew > maxY) maxY = ynew;
-
 	newPoly.addPoint(xnew,ynew);
       }
       
@@ -235,8 +229,7 @@ public class AffineModel {
       polys[i] = newPoly;
     }
 
-    // The new Mask is built from the polygons alone; its upper-left corner comes from Mask, not
-    // from the min and max values tracked above.
+    // The new Mask takes its upper-left corner from the polygons.
     return new Mask(polys);
   }
 
@@ -256,7 +249,6 @@ public class AffineModel {
 
     // compute the compensated polygons
     XPolygon[] polys = new XPolygon[boundary.length];
-    int minX = 10000, minY = 10000, maxX = -1, maxY = -1;
 
     for (int i = 0; i < boundary.length; i++) {
       Polygon curPoly = boundary[i];
@@ -276,11 +268,6 @@ public class AffineModel {
 	if (xnew >= winSize.width) xnew = winSize.width-1;
 	if (ynew < 0) ynew = 0;
 	if (ynew >= winSize.height) ynew = winSize.height-1;
-
-	if (xnew < minX) minX = xnew;
-	if (ynew < minY) minY = ynew;
-	if (xnew > maxX) maxX = xnew;
-	if (ynew > maxY) maxY = ynew;
 
 	newPoly.addPoint(xnew,ynew);
       }
@@ -353,7 +340,7 @@ public class AffineModel {
     }
 
     // If no sampled pixel is inside the mask, cnt is 0 and the result is NaN.
-    return (float)sum / (float)cnt;
+    return sum / cnt;
   }
 
 
@@ -383,11 +370,11 @@ public class AffineModel {
     // the number of accumulated vectors
     int N = 0;
 
-    int blkw = MV.length;
-    int blkh = MV[0].length;
+    int blkh = MV.length;
+    int blkw = MV[0].length;
 
-    for (i = 0, py = MVoffset.y; i < blkw; i++, py++) {
-      for (j = 0, px = MVoffset.x; j < blkh; j++, px++) {
+    for (i = 0, py = MVoffset.y; i < blkh; i++, py++) {
+      for (j = 0, px = MVoffset.x; j < blkw; j++, px++) {
 	// NaN components pass this test, the same as in affineEstimate.
 	if (!(MV[i][j][0] >= 99f)) {
 	  boolean inMask = (py >= maskOffset.y) && (px >= maskOffset.x) &&
@@ -509,6 +496,6 @@ public class AffineModel {
     }
 
     // Yields NaN when no sample falls inside the mask.
-    return (float)sum / (float)cnt;
+    return sum / cnt;
   }
 }
