@@ -77,19 +77,19 @@ public class EdgeMap {
     float[][] mag   = new float[imgh][imgw];
 
     // local variables
-    int i, j, i2, j2;
+    int i, j;
     float NW, N, NE;
     float W, center, E;
     float SW, S, SE;
     float resp1, resp2;
-    int emax = imgh - 1;
+    int imax = imgh - 1;
     int jmax = imgw - 2;
 
     // compute the gradient and magnitude for the image
     float dx, dy;
     // Central differences over the interior; the one-pixel border keeps zero gradient.
-    for (i = 1, i2 = 1+(emax-1); i < i2; i++) {
-      for (j = 1, j2 = jmax + 1; j < j2; j++) {
+    for (i = 1; i < imax; i++) {
+      for (j = 1; j < jmax + 1; j++) {
 	N = originalImg[i-1][j];
 	W = originalImg[i][j-1];
 	E = originalImg[i][j+1];
@@ -112,8 +112,8 @@ public class EdgeMap {
 
     // j runs from 0 because the neighbourhood is indexed j..j+2; the pixel being tested is column
     // j+1.
-    for (i = 1, i2= i + emax-1; i < i2; i++) {
-      for (j = 0, j2 = j + jmax; j < j2; j++) {
+    for (i = 1; i < imax; i++) {
+      for (j = 0; j < jmax; j++) {
 	// get magnitude
 	NW = mag[i-1][j];
 	N  = mag[i-1][j+1];
@@ -189,7 +189,7 @@ public class EdgeMap {
       return;
     }
 
-    binsize = (_max - _min) / (float) nbins;
+    binsize = (_max - _min) / nbins;
     bins = new float[nbins];
 
     // bin the image if there are edges in it
@@ -203,7 +203,7 @@ public class EdgeMap {
 	  ++bins[bin];
 	}
       }
-      for (i = 0; i < nbins; i++) bins[i] = bins[i] / (float)sum;
+      for (i = 0; i < nbins; i++) bins[i] = bins[i] / sum;
     }
 
     if (_min > 1.8) {
