@@ -148,9 +148,9 @@ public class Snake {
        		s=edges[i][j]<e1?ht:(float)0.25;
          if(tt<=0)
             {
-       		e=(float)1+2*tt;
+       		e=1+2*tt;
                 e=e*e;
-		et=(float)-2*tt;
+		et=-2*tt;
                 et=et*et;
                 // When e+et exceeds 0.8, the stencil snaps to a pure axis or a pure diagonal. The
                 // sum 2e+et in ss still keeps the weights normalised.
@@ -173,9 +173,9 @@ public class Snake {
 	    }
          else
 	     {
-       		e=(float)1-2*tt; 
+       		e=1-2*tt; 
                 e=e*e;
-		et=(float)2*tt;
+		et=2*tt;
                 et=et*et;
                 if(e+et>.8){if(e>=et){e=1; et=0;}else {e=0;et=1;}}	     
        		ss=1+s*(2*e+et);
@@ -203,7 +203,7 @@ public class Snake {
 		     float f[][], float s[][], float gr[][], int it)
     { 
     // Integer root, so ht=5 gives floor(sqrt(6)) = 2 sweep pairs.
-    int solve_it = (int) Math.sqrt((float)(ht+1));
+    int solve_it = (int) Math.sqrt(ht+1);
     int i,j,k,rows=u.length,col=u[0].length; 
     int col1=col-1, rows1=rows-1; 
     
@@ -251,7 +251,7 @@ public class Snake {
     }
    }
 
-   public float[][] snake(XPolygon poligon, float image[][])
+   public float[][] snake(XPolygon polygon, float image[][])
    {
 	int i,j;
 	int it=0;
@@ -262,16 +262,13 @@ public class Snake {
 	float[][] mod2 = get_mod2_smooth_gradient(image);
     float[][] force_matr = get_force_matrix(mod2);
 
-	// work image
-	float cur[][];
-
 	// matrix or array
 	float d1[][], d2[][], f[][], c1[][], c2[][], s[][];
     
     boolean mask[][] = new boolean[width][height];
     for(i=0; i < width; i++)
      for(j=0; j < height; j++)
-      if(poligon.contains(j,i)) mask[i][j]=true;
+      if(polygon.contains(j,i)) mask[i][j]=true;
      
     boolean mask0[][] = ImageProc.dilation(mask, (float)3.0);
 
@@ -286,7 +283,6 @@ public class Snake {
       	    p0[i][j] = 255;
  
 
-    cur = null;
 	d1 = new float[width][height];
 	d2 = new float[width][height]; 
 	s =  new float[width][height];
@@ -298,7 +294,7 @@ public class Snake {
   	    fgradient(p0,d1,d2);
     	    for(i=0;i<d1.length;i++)
      	    	for(j=0;j<d1[0].length;j++)
-	    	s[i][j]=(float) Math.sqrt((double)(d1[i][j]*d1[i][j]+d2[i][j]*d2[i][j]));
+	    	s[i][j]=(float) Math.sqrt(d1[i][j]*d1[i][j]+d2[i][j]*d2[i][j]);
         // Edge strength comes from the smoothed image gradient mod2, while the stencil direction
         // comes from p0's own gradient.
         build(p0, mod2, d1,d2,c1,c2, f);
