@@ -203,10 +203,10 @@ public class RegionInfo
 			xend=px+d;
 			ystart=py-d;
 			yend=py+d;
-			for(int x=ystart;x<=yend&&!find;x++)
+			for(int y=ystart;y<=yend&&!find;y++)
 			{
-				if((xstart>=0&&xstart<mask[0].length&&x>=0&&x<mask.length?mask[x][xstart]:false)==inmask){find=true;break;}
-				if((xend>=0&&xend<mask[0].length&&x>=0&&x<mask.length?mask[x][xend]:false)==inmask){find=true;break;}
+				if((xstart>=0&&xstart<mask[0].length&&y>=0&&y<mask.length?mask[y][xstart]:false)==inmask){find=true;break;}
+				if((xend>=0&&xend<mask[0].length&&y>=0&&y<mask.length?mask[y][xend]:false)==inmask){find=true;break;}
 			}
 			for(int x=xstart+1;x<xend&&!find;x++)
 			{
@@ -451,7 +451,7 @@ public class RegionInfo
 	final public void read(java.io.DataInputStream in) throws java.io.IOException
 	{
 		id=in.readInt();
-		int w1=in.readInt();
+		int ncon=in.readInt();
 		pixelnum=in.readInt();
 		ul=new Point(0,0);
 		lr=new Point(0,0);
@@ -499,7 +499,7 @@ public class RegionInfo
 				}
 		}
 		// connected region ids are stored until read(String) resolves them
-		for(int i=0;i<w1;i++)
+		for(int i=0;i<ncon;i++)
 		{
 			// Until the file-level read replaces con_regs, it holds Integer ids keyed to
 			// themselves, not RegionInfo objects.
@@ -529,16 +529,16 @@ public class RegionInfo
 	 * Null entries are skipped, and the count written is only of non-null regions so read finds
 	 * exactly that many records.
 	 */
-	final public static void write(String file,RegionInfo[] regions,int w,int h,int weatherweight,float[] fweight)throws java.io.IOException
+	final public static void write(String file,RegionInfo[] regions,int fsize,int w,int h,float[] fweight)throws java.io.IOException
 	{
 		java.io.DataOutputStream out=new java.io.DataOutputStream(new java.io.FileOutputStream(file));
 		int num=0;
 		for(int i=0;i<regions.length;i++)
 			if(regions[i]!=null) num++;
 		out.writeInt(num);
+		out.writeInt(fsize);
 		out.writeInt(w);
 		out.writeInt(h);
-		out.writeInt(weatherweight);
 		for(int i=0;i<8;i++)
 			out.writeFloat(fweight[i]);
 		out.writeByte(255);

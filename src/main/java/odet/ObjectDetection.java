@@ -447,7 +447,7 @@ public class ObjectDetection {
                                    float frame1[][],
                                    OpticalFlow opf0) throws IOException {
         System.err.println("Affine Motion merge ...");
-        // Passed to RegionInfo.write as its size argument.
+        // Passed to RegionInfo.write as its fsize argument.
         int fsize = 100000;
         Point ul, lr;
 
