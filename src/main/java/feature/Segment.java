@@ -299,10 +299,8 @@ public class Segment {
 				if (ra != rb) {
 				    // make ra the larger index
 				    if (ra < rb){
-					int sw;
-					ra = rb; 
-					sw = lab[x][z] - start; 
-					rb = sw;
+					ra = rb;
+					rb = lab[x][z] - start;
 				    }
 				    // ra is still a root: hang it under rb's root, then repoint every later entry
 				    // that named ra so no chain two levels deep is left.
@@ -400,7 +398,7 @@ public class Segment {
 	// Drop the nulled slots and turn the accumulated sums into means. feat1 then holds the mean
 	// feature and varfeat1 the mean of the squares, e.g. pixels 2 and 4 give 3 and 10.
 	while (i < reglist.size()){
-	    Object obj = (Object) reglist.elementAt(i);
+	    Object obj = reglist.elementAt(i);
 	    if (obj == null){
 		reglist.removeElementAt(i);
 		i--;
@@ -475,10 +473,8 @@ public class Segment {
 			    if (ra != rb) {
 				// make ra the larger index
 				if (ra < rb){
-				    int sw;
 				    ra = rb;
-				    sw = lab[x][z] - start; 
-				    rb = sw;
+				    rb = lab[x][z] - start;
 				}
 				if (myparent.v[ra] == -1){
 				    if (myparent.v[rb] == -1) myparent.v[ra] = rb;
@@ -555,7 +551,7 @@ public class Segment {
 	    }
 	}
 	for (int i = 0; i < reglist.size(); i++){
-	    Object obj = (Object) reglist.elementAt(i);
+	    Object obj = reglist.elementAt(i);
 	    if (obj == null){
 		reglist.removeElementAt(i);
 		i--;
@@ -677,10 +673,8 @@ public class Segment {
 				      (reg.tag & TRK_REG) != 0 && (reg_r.tag & TRK_REG) != 0 )) {
 				// make lr the larger index
 				if (lr < rl){
-				    int sw;
-				    lr = rl; 
-				    sw = lab[x][z] - start; 
-				    rl = sw;
+				    lr = rl;
+				    rl = lab[x][z] - start;
 				}
 				if (myparent.v[lr] == -1){
 				    if (myparent.v[rl] == -1) myparent.v[lr] = rl;
@@ -768,7 +762,7 @@ public class Segment {
 	}
 	int i = 0;
 	while (i < reglist.size()){
-	    Object obj = (Object) reglist.elementAt(i);
+	    Object obj = reglist.elementAt(i);
 	    if (obj == null){
 		reglist.removeElementAt(i);
 		i--;
@@ -875,7 +869,7 @@ public class Segment {
       for (int i = 0; i < no_of_reg; i++){
 	RegionInfo reginfo = (RegionInfo) reglist.elementAt(i);
 	// Seeding Random with the region id gives each region the same colour on every save.
-	Random rnd = new Random((long) reginfo.id);
+	Random rnd = new Random(reginfo.id);
 	clrs[i] = new Color( rnd.nextFloat(), rnd.nextFloat(), rnd.nextFloat() );
       }
       int rgb[] = new int[row*col];
@@ -897,7 +891,7 @@ public class Segment {
       Color[] clrs = new Color[no_of_reg];
       for (int i = 0; i < no_of_reg; i++){
 	RegionInfo reginfo = (RegionInfo) reglist.elementAt(i);
-	Random rnd = new Random((long) reginfo.id);
+	Random rnd = new Random(reginfo.id);
 	clrs[i] = new Color( rnd.nextFloat(), rnd.nextFloat(), rnd.nextFloat() );
       }
       int rgb[] = new int[size.width*size.height];
@@ -1713,7 +1707,7 @@ public class Segment {
 	  RegionInfo rg = (RegionInfo) g.nextElement();
 	  boolean found = false;
 	  for (int k = 0; k < reglist.size(); k++)
-	    if ((RegionInfo) reglist.elementAt(k) == rg) {
+	    if (reglist.elementAt(k) == rg) {
 	      found = true; break;
 	    }
 	  if (found == false) rg.tag = BG_REG;
