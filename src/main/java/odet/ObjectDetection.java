@@ -49,8 +49,8 @@ public class ObjectDetection {
             return;
         }
 
-        float th = (Float.valueOf(argv[1])).floatValue();
-        int min_size = (Integer.valueOf(argv[2])).intValue();
+        float th = Float.valueOf(argv[1]).floatValue();
+        int min_size = Integer.valueOf(argv[2]).intValue();
 
         try {
             VideoDB db;
@@ -203,45 +203,20 @@ public class ObjectDetection {
         // (indices 0 and 3) are in pixels; the linear terms are scaled by 1/mask height, e.g.
         // 2.0/50 = 0.04 for a 50-row mask at error 7.
         if (param[6] < 5) {
-            dpstep[3] = 1.0;
-            dpstep[0] = 1.0;
-            double iw = 1.0 / mask.length;
-            dpstep[5] = iw;
-            dpstep[4] = iw;
-            dpstep[2] = iw;
-            dpstep[1] = iw;
+            dpstep[0] = dpstep[3] = 1.0;
+            dpstep[1] = dpstep[2] = dpstep[4] = dpstep[5] = 1.0 / mask.length;
         } else if (param[6] < 10) {
-            dpstep[3] = 2.0;
-            dpstep[0] = 2.0;
-            double iw = 2.0 / mask.length;
-            dpstep[5] = iw;
-            dpstep[4] = iw;
-            dpstep[2] = iw;
-            dpstep[1] = iw;
+            dpstep[0] = dpstep[3] = 2.0;
+            dpstep[1] = dpstep[2] = dpstep[4] = dpstep[5] = 2.0 / mask.length;
         } else if (param[6] < 15) {
-            dpstep[3] = 3.0;
-            dpstep[0] = 3.0;
-            double iw = 3.0 / mask.length;
-            dpstep[5] = iw;
-            dpstep[4] = iw;
-            dpstep[2] = iw;
-            dpstep[1] = iw;
+            dpstep[0] = dpstep[3] = 3.0;
+            dpstep[1] = dpstep[2] = dpstep[4] = dpstep[5] = 3.0 / mask.length;
         } else if (param[6] < 20) {
-            dpstep[3] = 4.0;
-            dpstep[0] = 4.0;
-            double iw = 4.0 / mask.length;
-            dpstep[5] = iw;
-            dpstep[4] = iw;
-            dpstep[2] = iw;
-            dpstep[1] = iw;
+            dpstep[0] = dpstep[3] = 4.0;
+            dpstep[1] = dpstep[2] = dpstep[4] = dpstep[5] = 4.0 / mask.length;
         } else {
-            dpstep[3] = 6.0;
-            dpstep[0] = 6.0;
-            double iw = 6.0 / mask.length;
-            dpstep[5] = iw;
-            dpstep[4] = iw;
-            dpstep[2] = iw;
-            dpstep[1] = iw;
+            dpstep[0] = dpstep[3] = 6.0;
+            dpstep[1] = dpstep[2] = dpstep[4] = dpstep[5] = 6.0 / mask.length;
         }
 
         // Steps n = 3, 2, 1 scan each parameter at -step*n, 0 and +step*n; the n+0.1 bound
@@ -375,7 +350,7 @@ public class ObjectDetection {
             if (r[n] == null || r[n].tag == 0) continue;
 
             // set color
-            Random rm = new Random((long) r[n].id);
+            Random rm = new Random(r[n].id);
             rcolor[n] = new Color(rm.nextFloat(), rm.nextFloat(), rm.nextFloat());
         }
 
@@ -385,7 +360,7 @@ public class ObjectDetection {
             if (r[n] == null || r[n].tag == 0) continue;
 
             // draw region mask
-            RegionInfo r0 = (RegionInfo) r[n];
+            RegionInfo r0 = r[n];
             int color = rcolor[n].getRGB();
 
             for (int y = r0.ul.y; y <= r0.lr.y; y++)
@@ -397,7 +372,6 @@ public class ObjectDetection {
         try (FileOutputStream os = new FileOutputStream(filename)) {
             ImageIO.savePPM(os, rgb, d.width, d.height);
         }
-        return;
     }
 
     /** weighted average of three frames, stored into the middle one */
@@ -489,12 +463,11 @@ public class ObjectDetection {
             // The threshold rises 0.70, 0.85, 1.00, so the closest motion matches merge first; the
             // 0.001 slack keeps 1.00 despite float rounding.
             while (th <= 1.00 + 0.001) {
-                boolean change = false;
+                boolean done = false;
 
-                // The sweep repeats at one threshold until a full pass merges nothing; change =
-                // false means a merge happened.
-                while (!change) {
-                    change = true;
+                // The sweep repeats at one threshold until a full pass merges nothing.
+                while (!done) {
+                    done = true;
 
                     for (int i = 0; i < rgns.length; i++) {
                         if (rgns[i] == null) continue;
@@ -544,7 +517,7 @@ public class ObjectDetection {
 
                         // merge with the best-matching neighbour
                         if (min_rel_err <= th) {
-                            change = false;
+                            done = false;
                             // rgns[i] is folded into the neighbour and its slot cleared; the
                             // chosen neighbour inherits the winning model and cost.
                             merge(merge_r, rgns[i], table);
@@ -650,7 +623,7 @@ public class ObjectDetection {
                 int index = -1;
 
                 for (int j = 0; j < v.size(); j++) {
-                    if (r0 == (RegionInfo) v.elementAt(j)) {
+                    if (r0 == v.elementAt(j)) {
                         index = j;
                         break;
                     }
