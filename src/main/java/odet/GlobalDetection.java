@@ -265,7 +265,7 @@ public class GlobalDetection{
        }
       }
       // mostly surrounded by foreground and inside its bounding box
-      if (((float)borderpx)>0.75D*((float)ris[j].perimeter())){
+      if (borderpx>0.75D*ris[j].perimeter()){
        // Allows 5 pixels of slack on each side of that box.
        if (min_x-5<ris[j].ul.x && min_y-5<ris[j].ul.y &&
         max_x+5>ris[j].lr.x && max_y+5>ris[j].lr.y)
@@ -340,9 +340,8 @@ public class GlobalDetection{
   return false;
  }
 
- // counts border pixels of r1 that lie next to r2
- private final static int numOfNeighborPixels(RegionInfo r1, RegionInfo r2){
-  RegionInfo ri1=r1,ri2=r2;
+ // counts border pixels of ri1 that lie next to ri2
+ private final static int numOfNeighborPixels(RegionInfo ri1, RegionInfo ri2){
   int start_y=(ri1.ul.y<ri2.ul.y) ? ri2.ul.y:ri1.ul.y;
   int start_x=(ri1.ul.x<ri2.ul.x) ? ri2.ul.x:ri1.ul.x;
   int end_y=(ri1.lr.y>ri2.lr.y) ? ri2.lr.y:ri1.lr.y;
