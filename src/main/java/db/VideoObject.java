@@ -142,22 +142,22 @@ public class VideoObject{
     }
 
     public VideoRegion addRegion(int rid, int f, boolean[][] mask, Point p, 
-				 float[] param1, int param2, float[] param3,
-				 int[] param4){
+				 float[] clr, int pn, float[] aff,
+				 int[] crgs){
       boolean found = false;
       Enumeration te = regions.elements();
       while(te.hasMoreElements()) {
 	VideoRegion t = (VideoRegion)te.nextElement();
 	if(t.rid == rid) {
 	  found = true;
-	  t.addMask(f, mask, p, param1, param2, param3, param4);
+	  t.addMask(f, mask, p, clr, pn, aff, crgs);
 	  break;  //only one can be true.
 	}
       }
 
       if(!found) {
 	VideoRegion newRegion = new VideoRegion(rid, oid, f, mask, p, 
-						param1, param2, param3, param4);
+						clr, pn, aff, crgs);
 	regions.addElement(newRegion);
 	return newRegion;
       }

@@ -11,7 +11,6 @@ import java.awt.Rectangle;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.ObjectInput;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
@@ -125,11 +124,10 @@ public class VideoRegion {
 			// not clip at the matrix edge; the origin is later shifted back by expan.
 			int expan = 2;	//dilate or erode expand or shrink a certain number of pixel
 			boolean[][] matrix = new boolean[y2 - y1 + 1 + 2 * expan][x2 - x1 + 1 + 2 * expan];
-			// Here col runs over y and row over x; matrix is indexed [y][x].
-			for (int col = y1; col <= y2; col++) {
-				for (int row = x1; row <= x2; row++) {
-					if (m1.imgxy(row, col) || m2.imgxy(row, col)) {
-						matrix[col - y1 + expan][row - x1 + expan] = true;
+			for (int y = y1; y <= y2; y++) {
+				for (int x = x1; x <= x2; x++) {
+					if (m1.imgxy(x, y) || m2.imgxy(x, y)) {
+						matrix[y - y1 + expan][x - x1 + expan] = true;
 					}
 				}
 			}
@@ -163,21 +161,21 @@ public class VideoRegion {
 			if (cr2 != null) {
 				for (int jj = 0; jj < cr2.length; jj++) {
 					// Only reg's list is filtered for this rid; duplicates are checked against cr1
-					// alone, so "unique" is true when the value is already present.
+					// alone.
 					if (cr2[jj] == this.rid) {	//can not be the same as the rid
 						continue;
 					}
-					boolean unique = false;
+					boolean found = false;
 					if (cr1 != null) {
 						for (int k = 0; k < cr1.length; k++) {
 							if (cr1[k] == cr2[jj]) {
-								unique = true;
+								found = true;
 								break;
 							}
 						}
 					}
 
-					if (unique == false) {
+					if (found == false) {
 						iv.add(cr2[jj]);
 					}
 				}
@@ -417,9 +415,8 @@ public class VideoRegion {
 		start_frame = dis.readInt();
 		end_frame = dis.readInt();
 		try {
-			ObjectInputStream in = new ObjectInputStream(dis);
-			in.setObjectInputFilter(REGION_FILTER);
-			ObjectInput ois = in;
+			ObjectInputStream ois = new ObjectInputStream(dis);
+			ois.setObjectInputFilter(REGION_FILTER);
 			masks = (Mask[])ois.readObject();
 			clrs = (float[][])ois.readObject();
 			affines = (float[][])ois.readObject();
