@@ -731,9 +731,6 @@ public class VideoShot extends java.awt.Component implements Sortable {
 	Point imp = null;
         String msk_name;
         Segment seg;
-        int base_i;
-
-        base_i = i;
 
 	System.err.println("Color threshold = "+thresh);
 	System.err.println("Motion threshold = "+mthresh);
@@ -742,7 +739,7 @@ public class VideoShot extends java.awt.Component implements Sortable {
         // segment each object
 	for(Enumeration en = objs.keys(); en.hasMoreElements();) {
 	    VideoObject vo = (VideoObject)objs.get(en.nextElement());
-	    r = vo.getBoundingBox(base_i+start_frame);
+	    r = vo.getBoundingBox(i+start_frame);
             // Objects without a box at this frame are skipped.
             if(r == null) continue; // currently, no object in this frame
 
@@ -792,7 +789,7 @@ public class VideoShot extends java.awt.Component implements Sortable {
             seg = new Segment(next_rid, thresh, clrw, dd, data, em, null, mthresh, om.getMask(), imp);
             rn = 0;
             data = null;
-            Mask obj_msk = vo.getMask(base_i+start_frame);
+            Mask obj_msk = vo.getMask(i+start_frame);
 
             try {
                 seg.savePPM("tmpseg00_raw.ppm", imp);
@@ -848,7 +845,6 @@ public class VideoShot extends java.awt.Component implements Sortable {
             // A 3-pixel margin leaves room for the dilations below.
             rr.grow(3, 3);
             imp2 = new Point(rr.x, rr.y);
-            double tm = 0.33;
             // smooth the object mask: dilation, erosion, dilation
             msk_val = RegionInfo.getMask(ari, rr);
             msk_val = ImageProc.dilation(msk_val, sm+1.0f);
@@ -858,14 +854,14 @@ public class VideoShot extends java.awt.Component implements Sortable {
             msk_name = db_path+java.io.File.separator+String.valueOf(sid)
                 +java.io.File.separator;
             // The mask file is named by absolute frame number, matching getMaskData.
-            msk_name += "msk"+String.valueOf(base_i+start_frame)+".pgm";
+            msk_name += "msk"+String.valueOf(i+start_frame)+".pgm";
 	    Mask.savePGM(msk_name, msk_val, imp2, d);
 
-            vo.setMask(base_i+start_frame, new Mask(msk_val, imp2));
+            vo.setMask(i+start_frame, new Mask(msk_val, imp2));
 
             vo.removeAllRegions();
             for(rn=0; rn<ari.length; rn++) {
-                vo.addRegion(ari[rn].id, base_i+start_frame, ari[rn].mask,
+                vo.addRegion(ari[rn].id, i+start_frame, ari[rn].mask,
                              ari[rn].ul, ari[rn].feat1, ari[rn].pixelnum,
                              ari[rn].feat2, ari[rn].getConnectList()
                              );
@@ -902,7 +898,7 @@ public class VideoShot extends java.awt.Component implements Sortable {
 	    // recover regions
 	    Vector vri = new Vector();
 	    // Regions present at the previous frame are rebuilt with mask, position, colour and
-	    // motion. Tag 2 marks them as object regions.
+	    // motion, tagged as object regions.
 	    for(j=0; j<vrs.length; j++) {
 		pre_mask = vrs[j].getMask(i-1+start_frame);
 		if(pre_mask != null) {
@@ -912,7 +908,7 @@ public class VideoShot extends java.awt.Component implements Sortable {
 		    tmp.ul = vrs[j].getUL(i-1+start_frame);
 		    tmp.lr = new Point(tmp.ul.x+pre_mask[0].length-1, tmp.ul.y+pre_mask.length-1);
 		    tmp.mask = pre_mask;
-		    tmp.tag = 2;
+		    tmp.tag = Segment.FG_REG;
 		    vri.addElement(tmp);
 		}
 	    }
@@ -929,8 +925,8 @@ public class VideoShot extends java.awt.Component implements Sortable {
             bgri = null;
             while(en1.hasMoreElements()) {
                 bgri = (RegionInfo)en1.nextElement();
-                // Tag 4 marks background regions carried over from the previous step.
-                bgri.tag = 4; // temporal
+                // Background regions carried over from the previous step.
+                bgri.tag = Segment.BG_REG; // temporal
                 vri.addElement(bgri);
             }
             ri = new RegionInfo[vri.size()];
@@ -1064,12 +1060,11 @@ public class VideoShot extends java.awt.Component implements Sortable {
             msk_val = ImageProc.erosion(msk_val, sm+1.0f+sm);
             msk_val = ImageProc.dilation(msk_val, sm);
 
-            Mask mk = new Mask(msk_val, imp);
             String msk_name = "msk"+String.valueOf(i+start_frame)+".pgm";
             String sid_dir = db_path+java.io.File.separator+String.valueOf(sid)
                 +java.io.File.separator;
 
-            mk = new Mask(msk_val, imp);
+            Mask mk = new Mask(msk_val, imp);
             // Only the outer boundary is stored, so holes in the object are filled.
             vo.addMask(i+start_frame, new Mask(mk.getOutBoundary()));
             // When the mask has inner boundaries, the saved PGM is also hole-filled. Otherwise the
@@ -1288,9 +1283,6 @@ public class VideoShot extends java.awt.Component implements Sortable {
 	Dimension d;
 	Point imp = null;
         Segment seg;
-        int base_i;
-
-        base_i = i;
 
 	System.err.println("Color threshold = "+rg_thresh);
 	System.err.println("Motion threshold = "+rg_mthresh);
@@ -1302,7 +1294,7 @@ public class VideoShot extends java.awt.Component implements Sortable {
 	for(Enumeration en = objs.keys(); en.hasMoreElements();) {
 	    VideoObject vo = (VideoObject)objs.get(en.nextElement());
             vo.removeAllRegions();
-            Mask obj_msk = vo.getMask(base_i+start_frame);
+            Mask obj_msk = vo.getMask(i+start_frame);
             // Objects without a mask at this frame get no regions.
             if(obj_msk == null) continue; // currently, no mask in this frame
 
@@ -1399,7 +1391,7 @@ public class VideoShot extends java.awt.Component implements Sortable {
 		    tmp.ul = vrs[j].getUL(i-1+start_frame);
 		    tmp.lr = new Point(tmp.ul.x+pre_mask[0].length-1, tmp.ul.y+pre_mask.length-1);
 		    tmp.mask = pre_mask;
-		    tmp.tag = 2;
+		    tmp.tag = Segment.FG_REG;
 		    vri.addElement(tmp);
 		}
 	    }
@@ -1496,12 +1488,12 @@ public class VideoShot extends java.awt.Component implements Sortable {
 
         Enumeration vrs;
         VideoRegion ppri1;
-        boolean merged;
+        boolean done;
 
-        merged = false;
-        while(merged==false) {
+        done = false;
+        while(done==false) {
             System.err.print(regs.size()+"\r");
-            merged = true;
+            done = true;
             vrs = regs.keys();
             while(vrs.hasMoreElements()) {
 
@@ -1529,7 +1521,7 @@ public class VideoShot extends java.awt.Component implements Sortable {
                 }
 
                 if(vr!=null) {
-                    merged = false;
+                    done = false;
                     merge(vr, ppri1);
                     break;
                 }
@@ -1538,7 +1530,7 @@ public class VideoShot extends java.awt.Component implements Sortable {
                 // With merge_size 48, tiny means under 8 pixels.
                 if((point_num<merge_size && span<merge_len) ||
                    (point_num<merge_size/6)) {
-                    merged = false;
+                    done = false;
                     remove(ppri1);
                     break;
                 }
