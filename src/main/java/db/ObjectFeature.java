@@ -41,7 +41,7 @@ public class ObjectFeature {
  public int[] scale = new int[2];
 
  public StructureFeature[] sog = null;
- public StructureFeature[]  toplogy=null;
+ public StructureFeature[]  topology=null;
  public StructureFeature temporal=null;
 
  public float[] affines=null;
@@ -76,12 +76,12 @@ public class ObjectFeature {
 	os.writeFloat(circularity);
 	os.writeFloat(angle);
 
-	// One count covers both sog and toplogy, so the two arrays must have the same length; a null
+	// One count covers both sog and topology, so the two arrays must have the same length; a null
 	// sog or temporal throws here.
 	os.writeInt(sog.length);
 	for ( int i=0; i<sog.length; i++) {
 	  sog[i].write(os);
-	  toplogy[i].write(os);
+	  topology[i].write(os);
 	}
         temporal.write(os);
 
@@ -110,13 +110,13 @@ public class ObjectFeature {
 	circularity = isi.readFloat();
 	angle = isi.readFloat();
 
-	// A negative count makes the array allocation throw; zero yields empty sog and toplogy arrays.
+	// A negative count makes the array allocation throw; zero yields empty sog and topology arrays.
 	int lth = isi.readInt();
 	sog = new StructureFeature[lth];
-	toplogy = new StructureFeature[lth];
+	topology = new StructureFeature[lth];
 	for ( int i=0; i<sog.length; i++) {
 	  sog[i] = new StructureFeature(isi);
-	  toplogy[i] = new StructureFeature(isi);
+	  topology[i] = new StructureFeature(isi);
 	}
 	temporal = new StructureFeature(isi);
 
@@ -169,8 +169,8 @@ public class ObjectFeature {
   return null; }
 
  public float[] get_topology( int[] ids, int frame) {
-  for ( int i=0;  i<toplogy.length; i++) {
-   float d[] = toplogy[i].get(ids, frame);
+  for ( int i=0;  i<topology.length; i++) {
+   float d[] = topology[i].get(ids, frame);
    if (  d != null)  return d;}
   return null; }
 

@@ -21,7 +21,7 @@ import java.util.Hashtable;
 
 public class StructureFeature {
   // Region id is sparse, so ids are mapped to positions
-  public static int NULL_VALUE = (int) 99999;
+  public static int NULL_VALUE = 99999;
 
   public int frame_num;
   public int num_of_region;
@@ -54,7 +54,7 @@ public class StructureFeature {
 	r1 = (rids[j]<0) ? -1: ((Integer)rid_pos_table.get(new Integer( rids[j]))).intValue();
       for (int k = j + 1; k < l ; k ++) {
 	r2 = (rids[k]<0) ? -1: ((Integer)rid_pos_table.get(new Integer( rids[k]))).intValue();
-	if (r1==-1||r2==-1) { d[count++] = (float)NULL_VALUE; continue; }
+	if (r1==-1||r2==-1) { d[count++] = NULL_VALUE; continue; }
         int p1 = r1, p2 = r2;
         // Positions are swapped so p1 < p2, since only the upper triangle without the diagonal is
         // stored.
@@ -147,7 +147,7 @@ public class StructureFeature {
     int count=0;
     for (int i = 0; i < l ; i++ ) {
       for (int j = i + 1; j < l ; j ++) {
-	if (polys[i]==null||polys[j]==null) { d[count++] = (float)NULL_VALUE; continue; }
+	if (polys[i]==null||polys[j]==null) { d[count++] = NULL_VALUE; continue; }
         // Codes: 1 when i contains j, -1 when j contains i, 0 when touching or within 10 of each
         // other, 2 when apart.
         if (polys[i].contains(polys[j])) {
@@ -177,7 +177,7 @@ public class StructureFeature {
     int count=0;
     for (int i = 0; i < l ; i++) {
       for (int j = i + 1; j < l ; j++) {
-	if (  pnt[j] == null ||  pnt[i] == null) { d[count++] = (float)NULL_VALUE; continue; }
+	if (  pnt[j] == null ||  pnt[i] == null) { d[count++] = NULL_VALUE; continue; }
        	// Angle in radians from point i to point j, in (-pi, pi]; e.g. j right of i gives 0.
        	d[count++] =  (float)Math.atan2( pnt[j].y - pnt[i].y,  pnt[j].x - pnt[i].x);
       }

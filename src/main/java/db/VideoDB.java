@@ -138,8 +138,7 @@ public class VideoDB {
   return shotlist[p].getFrame( 0, root, scale, cpnt);
  }
 
- public Image getIndexObjectIcon( int j, int size, Component cpnt) {
-  int p = j;
+ public Image getIndexObjectIcon( int p, int size, Component cpnt) {
   float scale = (float)size/(float)shotlist[p].getWidth() ;
   return shotlist[p].getVO( 0, root, scale, cpnt);
  }

@@ -354,7 +354,7 @@ public class VideoObject{
       }
 
       objFT.sog = new StructureFeature[ht.size()];
-      objFT.toplogy = new StructureFeature[ht.size()];
+      objFT.topology = new StructureFeature[ht.size()];
       s = 0;
       Enumeration ent =  ht.keys();
       while(ent.hasMoreElements()) {
@@ -369,21 +369,21 @@ public class VideoObject{
 	  polys = new XPolygon[vt.size()];
 	  Point[] centers = new Point[polys.length];
 	  objFT.sog[s] = new StructureFeature(k.intValue(), polys.length);
-	  objFT.toplogy[s] = new StructureFeature(k.intValue(), polys.length);
+	  objFT.topology[s] = new StructureFeature(k.intValue(), polys.length);
 	  int[] tarray = new int[1];
 	  for(int i = 0; i < polys.length; i ++) {
 	    VideoRegion t = (VideoRegion)vt.elementAt(i);
 	    polys[i] = t.getOutline(k);
 	    centers[i] = ImageProc.getCenter(t.getOutBoundary(k.intValue()), tarray);
 	    objFT.sog[s].rid_pos_table.put(new Integer(t.rid), new Integer(i));
-	    objFT.toplogy[s].rid_pos_table.put(new Integer(t.rid), new Integer(i));
+	    objFT.topology[s].rid_pos_table.put(new Integer(t.rid), new Integer(i));
 	  }
 
 	  //own xy
 	  objFT.sog[s].data = StructureFeature.compute_SOG(centers);
 
 	  //spatial topological relation
-	  objFT.toplogy[s].data = StructureFeature.compute_topology(polys);
+	  objFT.topology[s].data = StructureFeature.compute_topology(polys);
 	}
 	s ++;
       }
