@@ -184,9 +184,7 @@ static public float[][] kmeans
                      (float[])leaders.elementAt(j2), w);
      if (td < md) {
       // close enough
-        {
-         ii=i; ij=j2; md=td;
-        }
+      ii=i; ij=j2; md=td;
      }
    }
    if (ii >= 0) {
@@ -359,9 +357,7 @@ static public float[][] kmeans
                      (float[])leaders.elementAt(j2), w);
      if (td < md) {
       // close enough
-        {
-         ii=i; ij=j2; md=td;
-        }
+      ii=i; ij=j2; md=td;
      }
    }
    if (ii >= 0) {
